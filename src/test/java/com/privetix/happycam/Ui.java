@@ -3,11 +3,20 @@ package com.privetix.happycam;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.privetix.happycam.domain.User;
+import com.privetix.happycam.infrastructure.encrypt.MD5;
+import com.privetix.happycam.presentation.dialog.DialogEx;
+import com.privetix.happycam.presentation.services.DownloadService;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -15,6 +24,7 @@ import java.util.List;
 
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.Screen;
@@ -24,6 +34,44 @@ public class Ui {
 
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The device's id, which Robolectric leaves unset. */
+	public static void setAndroidId(String id) {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, id);
+	}
+
+	/** Quick-registers this device, as the register link does, and waits until logged in. */
+	public static void quickLogin(String androidId) {
+		setAndroidId(androidId);
+		User.getInstance().loginQuick(null);
+		Screen.waitUntil(() -> User.getInstance().isLogined());
+	}
+
+	/** Logs in through User as the login screen does; answers null on success, else the message. */
+	public static String login(String account, String password) {
+		String[] result = { null, null };
+		User.getInstance().login(account, MD5.getMD5(password), new User.LoginCallBack() {
+			@Override
+			public void onSuccess() {
+				result[0] = "ok";
+			}
+
+			@Override
+			public void onFaild(String errorMsg) {
+				result[1] = errorMsg;
+			}
+		});
+		Screen.waitUntil(() -> result[0] != null || result[1] != null);
+		return result[1];
+	}
+
+	/** Plays the platform's part in binding: the bound DownloadService is a real one, created now. */
+	public static DownloadService bindDownloadService() {
+		DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
+		return service;
 	}
 
 	/** The next activity the app started (from any context). */
@@ -39,6 +87,48 @@ public class Ui {
 
 	public static void waitForTopMessage(Activity activity, String message) {
 		Screen.waitUntil(() -> message.equals(topMessage(activity)));
+	}
+
+	/** Taps the visible clickable view that shows this text. */
+	public static void tap(View root, String text) {
+		View view = find(root, text);
+		if (view == null) {
+			throw new AssertionError("nothing shows " + text);
+		}
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The dialog the app shows through UIHelper, or null. */
+	public static DialogEx dialog(FragmentActivity activity) {
+		return (DialogEx) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+	}
+
+	/** Waits for the app's tip or confirm dialog with this message and taps its yes button. */
+	public static void answerDialog(FragmentActivity activity, String message) {
+		Screen.waitUntil(() -> dialog(activity) != null && dialog(activity).getView() != null
+				&& message.equals(((TextView) dialog(activity).getView().findViewById(R.id.dialog_message)).getText().toString()));
+		dialog(activity).getView().findViewById(R.id.dialog_yes).performClick();
+		idleFor(0);
 	}
 
 	/** Pulls the grid down to refresh, as the swipe gesture does. */
