@@ -125,9 +125,14 @@ public class Ui {
 
 	/** Waits for the app's tip or confirm dialog with this message and taps its yes button. */
 	public static void answerDialog(FragmentActivity activity, String message) {
+		answerDialog(activity, message, R.id.dialog_yes);
+	}
+
+	/** Waits for the app's dialog with this message and taps the button (dialog_yes or dialog_no). */
+	public static void answerDialog(FragmentActivity activity, String message, int button) {
 		Screen.waitUntil(() -> dialog(activity) != null && dialog(activity).getView() != null
 				&& message.equals(((TextView) dialog(activity).getView().findViewById(R.id.dialog_message)).getText().toString()));
-		dialog(activity).getView().findViewById(R.id.dialog_yes).performClick();
+		dialog(activity).getView().findViewById(button).performClick();
 		idleFor(0);
 	}
 
