@@ -5,6 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -26,6 +30,7 @@ import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import standin.Screen;
 
@@ -72,6 +77,25 @@ public class Ui {
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
 				new ComponentName(RuntimeEnvironment.getApplication(), DownloadService.class), service.onBind(null));
 		return service;
+	}
+
+	/** Installs another app whose activity takes intents with this action (the device's part). */
+	public static void installApp(String packageName, int versionCode, String... actions) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionCode = versionCode;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		pm.installPackage(info);
+		for (String action : actions) {
+			ResolveInfo resolve = new ResolveInfo();
+			resolve.activityInfo = new ActivityInfo();
+			resolve.activityInfo.packageName = packageName;
+			resolve.activityInfo.name = packageName + ".ShareActivity";
+			resolve.activityInfo.applicationInfo = info.applicationInfo;
+			pm.addResolveInfoForIntent(new Intent(action).setPackage(packageName), resolve);
+		}
 	}
 
 	/** The next activity the app started (from any context). */

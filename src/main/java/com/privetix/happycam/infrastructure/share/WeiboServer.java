@@ -113,7 +113,7 @@ public class WeiboServer {
 		popupwin.setOutsideTouchable(true);
 		// A non-null background lets the PopupWindow react to outside touches and dismiss on them.
 		popupwin.setBackgroundDrawable(new PaintDrawable());
-		popupwin.showAtLocation(shareView, Gravity.CENTER, 0, 0);
+		popupwin.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 0, 0);
 
 		// Back closes the auth popup without authorizing, so no share follows.
 		shareView.setOnKeyListener(new View.OnKeyListener() {
