@@ -1,0 +1,102 @@
+package com.privetix.happycam;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.privetix.happycam.domain.Setting;
+import com.privetix.happycam.domain.User;
+import com.privetix.happycam.infrastructure.AppData;
+import com.privetix.happycam.presentation.activitys.PersonalActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Backend;
+import standin.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallTipTest {
+	private static Backend backend;
+
+	@BeforeClass
+	public static void startBackend() {
+		backend = Backend.start();
+	}
+
+	@Test
+	public void tipAfterPublishClosesUntilNextPublishAndInstallsTheDownloadedApp() throws Exception {
+		Ui.quickLogin("device-tip");
+		Backend.Work work = new Backend.Work();
+		work.gameid = 5100;
+		work.bid = User.getInstance().getBid();
+		work.title = "我的拜年";
+		work.nickname = User.getInstance().getNickname();
+		backend.addWork(work, Backend.seed("thumb.png"), "png");
+		Ui.bindDownloadService();
+		Setting.getInstance().updateLastPublishWorkTime();
+		minutesPass(11);
+
+		PersonalActivity personal = open();
+		assertTrue(((TextView) personal.findViewById(R.id.paopaoContent)).getText().toString().endsWith("立即安装爱拍APP查看吧！"));
+		personal.findViewById(R.id.closeInstall).performClick();
+		assertEquals(View.GONE, personal.findViewById(R.id.commonTipBox).getVisibility());
+		PersonalActivity closed = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		Screen.waitUntil(() -> closed.findViewById(R.id.title_myvideo).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, closed.findViewById(R.id.commonTipBox).getVisibility());
+
+		Setting.getInstance().updateLastPublishWorkTime();
+		minutesPass(11);
+		PersonalActivity again = open();
+		again.findViewById(R.id.btnInstall).performClick();
+		assertEquals("正在下载爱拍APP...", waitForToast());
+		Intent install = waitForStarted();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File apk = new File(install.getData().getPath());
+		assertEquals("privetix.apk", apk.getName());
+		assertArrayEquals(Backend.seed("app.apk"), Files.readAllBytes(apk.toPath()));
+
+		Setting.getInstance().updateLastPublishWorkTime();
+		minutesPass(11);
+		open().findViewById(R.id.btnInstall).performClick();
+		assertEquals(apk.getPath(), Ui.nextStarted().getData().getPath());
+	}
+
+	/** Moves the recorded publish and tip-close times back, as if minutes had passed. */
+	private static void minutesPass(int minutes) {
+		SharedPreferences prefs = AppData.getInstance().getSharePrefs();
+		long gap = minutes * 60 * 1000L;
+		prefs.edit().putLong("lastPublishWorkTime", prefs.getLong("lastPublishWorkTime", 0) - gap)
+				.putLong("lastShowMessageTime", prefs.getLong("lastShowMessageTime", 0) - gap).commit();
+	}
+
+	private static PersonalActivity open() {
+		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
+		Screen.waitUntil(() -> personal.findViewById(R.id.commonTipBox).getVisibility() == View.VISIBLE);
+		return personal;
+	}
+
+	private static String waitForToast() {
+		Screen.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private static Intent waitForStarted() {
+		Intent[] started = { null };
+		Screen.waitUntil(() -> (started[0] = Ui.nextStarted()) != null);
+		return started[0];
+	}
+}
