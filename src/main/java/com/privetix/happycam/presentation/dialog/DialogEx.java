@@ -62,6 +62,7 @@ public class DialogEx extends DialogFragment {
     public static final String ARG_MESSAGE_RES = "messageResId";
     ViewGroup dialogBtnBox;
     TextView messageView;
+    TextView titleView;
     String noLabel;
     String yesLabel;
     String cancelLabel;
@@ -171,6 +172,7 @@ public class DialogEx extends DialogFragment {
     private void injectView(View hasViews) {
         dialogBtnBox = (ViewGroup) hasViews.findViewById(R.id.dialog_btn_box);
         messageView = (TextView) hasViews.findViewById(R.id.dialog_message);
+        titleView = (TextView) hasViews.findViewById(R.id.dialog_title);
         btnYes = (Button) hasViews.findViewById(R.id.dialog_yes);
         btnNo = (Button) hasViews.findViewById(R.id.dialog_no);
         addViewAction();
@@ -234,6 +236,13 @@ public class DialogEx extends DialogFragment {
                 }else if (closeButtonNum == 1) {
                     btnNo.setVisibility(View.GONE);
                 }
+            }
+        }
+        if (titleView != null) {
+            if (titleResId != 0) {
+                titleView.setText(titleResId);
+            } else if (title != null) {
+                titleView.setText(title);
             }
         }
         if (messageView != null) {
