@@ -24,7 +24,7 @@ public class Screen {
 
 	/** Runs the main looper until the condition holds; fails after thirty seconds. */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.nanoTime() + 8_000_000_000L;
+		long end = System.nanoTime() + 30_000_000_000L;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
