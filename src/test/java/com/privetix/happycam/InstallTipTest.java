@@ -62,7 +62,7 @@ public class InstallTipTest {
 		PersonalActivity again = open();
 		again.findViewById(R.id.btnInstall).performClick();
 		assertEquals("正在下载爱拍APP...", waitForToast());
-		Intent install = waitForStarted();
+		Intent install = Ui.waitForStarted();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
@@ -92,11 +92,5 @@ public class InstallTipTest {
 	private static String waitForToast() {
 		Screen.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private static Intent waitForStarted() {
-		Intent[] started = { null };
-		Screen.waitUntil(() -> (started[0] = Ui.nextStarted()) != null);
-		return started[0];
 	}
 }

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareWeChatTest {
@@ -38,7 +37,7 @@ public class ShareWeChatTest {
 
 		Ui.installApp(WXAPIFactory.WECHAT_PACKAGE, 0x21020002, WXAPIFactory.ACTION_SEND);
 		platforms.performItemClick(null, 1, 1);
-		Intent friends = waitForStarted();
+		Intent friends = Ui.waitForStarted();
 		assertEquals(WXAPIFactory.WECHAT_PACKAGE, friends.getPackage());
 		assertEquals("http://m.vendor.example/share/5", friends.getStringExtra("webpageUrl"));
 		assertEquals("拜年啦- 爱拍·视频拜年", friends.getStringExtra("title"));
@@ -46,7 +45,7 @@ public class ShareWeChatTest {
 		byte[] thumb = friends.getByteArrayExtra("thumbData");
 		assertTrue(thumb.length > 0 && thumb.length <= 32 * 1024);
 		platforms.performItemClick(null, 2, 2);
-		assertEquals(1, waitForStarted().getIntExtra("scene", -1));
+		assertEquals(1, Ui.waitForStarted().getIntExtra("scene", -1));
 
 		answer(friends, 0);
 		host.pause().resume();
@@ -62,12 +61,6 @@ public class ShareWeChatTest {
 				request.getStringExtra("transaction"));
 		WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, result).setup().get();
 		assertTrue(entry.isFinishing());
-	}
-
-	private static Intent waitForStarted() {
-		Intent[] started = { null };
-		Screen.waitUntil(() -> (started[0] = Ui.nextStarted()) != null);
-		return started[0];
 	}
 
 	static Work publishedWork() throws Exception {

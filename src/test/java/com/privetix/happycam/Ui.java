@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.privetix.happycam.domain.User;
+import com.privetix.happycam.infrastructure.base.UIHelper;
 import com.privetix.happycam.infrastructure.encrypt.MD5;
 import com.privetix.happycam.presentation.dialog.DialogEx;
 import com.privetix.happycam.presentation.services.DownloadService;
@@ -101,6 +102,20 @@ public class Ui {
 	/** The next activity the app started (from any context). */
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Waits for the app to start an activity, from any thread, and answers its intent. */
+	public static Intent waitForStarted() {
+		Intent[] started = { null };
+		Screen.waitUntil(() -> (started[0] = nextStarted()) != null);
+		return started[0];
+	}
+
+	/** The dialog UIHelper shows now, before its fragment is even added. */
+	public static DialogEx currentDialog() throws Exception {
+		Field current = UIHelper.class.getDeclaredField("sCurrentDaialog");
+		current.setAccessible(true);
+		return (DialogEx) current.get(null);
 	}
 
 	/** The top message shown on the activity, or null. */

@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.widget.TextView;
 
-import com.privetix.happycam.infrastructure.base.UIHelper;
 import com.privetix.happycam.infrastructure.directory.AppDirectory;
 import com.privetix.happycam.presentation.activitys.PlazaActivity;
 import com.privetix.happycam.presentation.dialog.DialogEx;
@@ -92,10 +91,8 @@ public class UpdateTest {
 
 	/** The close handler of the dialog UIHelper shows now, as its cancel button calls it. */
 	private static DialogEx.ICloseHandler closeHandler() throws Exception {
-		Field current = UIHelper.class.getDeclaredField("sCurrentDaialog");
-		current.setAccessible(true);
 		Field handler = DialogEx.class.getDeclaredField("mICloseHandler");
 		handler.setAccessible(true);
-		return (DialogEx.ICloseHandler) handler.get(current.get(null));
+		return (DialogEx.ICloseHandler) handler.get(Ui.currentDialog());
 	}
 }

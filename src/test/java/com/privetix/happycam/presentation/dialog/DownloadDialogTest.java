@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.privetix.happycam.Ui;
-import com.privetix.happycam.infrastructure.base.UIHelper;
 import com.privetix.happycam.presentation.activitys.LoginActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,8 +73,6 @@ public class DownloadDialogTest {
 
 	/** The download view of the dialog UIHelper shows now (before the dialog is laid out). */
 	private static DownloadDialog current() throws Exception {
-		Field dialog = UIHelper.class.getDeclaredField("sCurrentDaialog");
-		dialog.setAccessible(true);
-		return (DownloadDialog) ((DialogEx) dialog.get(null)).getPopupView();
+		return (DownloadDialog) Ui.currentDialog().getPopupView();
 	}
 }
