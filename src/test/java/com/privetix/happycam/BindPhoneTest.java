@@ -45,7 +45,13 @@ public class BindPhoneTest {
 		Ui.waitForTopMessage(personal, "请输入手机号码和验证码");
 
 		((TextView) bind.findViewById(R.id.phoneET)).setText("13800138000");
-		((TextView) bind.findViewById(R.id.authCodeET)).setText("2468");
+		String sent = backend.sendSmsCode("13800138000");
+		((TextView) bind.findViewById(R.id.authCodeET)).setText(sent.equals("000000") ? "111111" : "000000");
+		bind.findViewById(R.id.btnBind).performClick();
+		Ui.waitForTopMessage(personal, "验证码错误");
+		assertEquals("", backend.byBid(User.getInstance().getBid()).phone);
+
+		((TextView) bind.findViewById(R.id.authCodeET)).setText(sent);
 		bind.findViewById(R.id.btnBind).performClick();
 		Screen.waitUntil(() -> "13800138000".equals(label.getText().toString()));
 		assertFalse(popup.isShowing());

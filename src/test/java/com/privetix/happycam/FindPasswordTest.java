@@ -47,5 +47,7 @@ public class FindPasswordTest {
 		Ui.answerDialog(find, "找回密码邮件已发送至该邮箱，请查收并设置新密码。");
 		Screen.waitUntil(find::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(find).getResultCode());
+		String[] mail = backend.sentMails.get(backend.sentMails.size() - 1);
+		assertEquals("lost@mail.example", mail[0]);
 	}
 }
