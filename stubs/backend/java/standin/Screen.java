@@ -14,6 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,8 +46,10 @@ public class Screen {
 	public static String dump(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		dump(activity.findViewById(android.R.id.content), out, "");
-		if (activity instanceof FragmentActivity) {
-			for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+		List<Fragment> fragments = activity instanceof FragmentActivity
+				? ((FragmentActivity) activity).getSupportFragmentManager().getFragments() : null;
+		if (fragments != null) {
+			for (Fragment f : fragments) {
 				if (f instanceof DialogFragment && f.getView() != null) {
 					out.append("dialog:\n");
 					dump(f.getView(), out, "  ");
