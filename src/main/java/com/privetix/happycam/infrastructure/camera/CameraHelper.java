@@ -50,6 +50,11 @@ public class CameraHelper {
 			return null;
 		}
 		double targetRatio = screenH / (double) screenW;
+		Size optimal = closestRatio(sizes, targetRatio, minH, maxH);
+		return optimal != null ? optimal : closestRatio(sizes, targetRatio, 0, Integer.MAX_VALUE);
+	}
+
+	private static Size closestRatio(List<Size> sizes, double targetRatio, int minH, int maxH) {
 		Size optimal = null;
 		double minDiff = Double.MAX_VALUE;
 		for (Size size : sizes) {
@@ -57,15 +62,6 @@ public class CameraHelper {
 			if (size.height >= minH && size.height <= maxH && diff < minDiff) {
 				optimal = size;
 				minDiff = diff;
-			}
-		}
-		if (optimal == null) {
-			for (Size size : sizes) {
-				double diff = Math.abs(size.width / (double) size.height - targetRatio);
-				if (diff < minDiff) {
-					optimal = size;
-					minDiff = diff;
-				}
 			}
 		}
 		return optimal;
