@@ -3,11 +3,13 @@ package com.privetix.happycam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.privetix.happycam.presentation.uicomponent.PlayerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +90,22 @@ public class EditorTest {
 		assertFalse(new File(second.getThumbPath()).exists());
 		assertEquals(Activity.RESULT_OK, shadowOf(cancel).getResultCode());
 		assertTrue(cancel.isFinishing());
+
+		PlayerView lost = new PlayerView(editor);
+		int[] error = { 0 };
+		lost.setOnErroeListener((what, extra) -> error[0] = what);
+		lost.surfaceCreated(null);
+		String missing = "http://img.webhost.example/missing.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("cannot open"));
+		lost.connect(missing);
+		assertEquals(MediaPlayer.MEDIA_ERROR_UNKNOWN, error[0]);
+
+		Backend.start().accounts.clear(); // the server no longer knows the logged-in account
+		EditorActivity refused = open(recordedWork("clip3"));
+		Ui.type(refused, R.id.titleEditText, "再拜个年");
+		Ui.tap(refused.findViewById(R.id.editArea), "发布");
+		Ui.waitForTopMessage(refused, "请先登录");
+		assertNull(Ui.currentDialog());
 	}
 
 	static Work recordedWork(String name) throws Exception {

@@ -65,6 +65,21 @@ public class PlayTest {
 		shadowOf(player).receiveResult(login, Activity.RESULT_OK, null);
 		assertEquals(link, page.getLastLoadedUrl());
 
+		View error = player.findViewById(R.id.networkLoadError);
+		client.onPageStarted(webView, link, null);
+		client.onReceivedError(webView, WebViewClient.ERROR_CONNECT, "refused", link);
+		client.onPageFinished(webView, link);
+		assertEquals(View.VISIBLE, error.getVisibility());
+		assertEquals(View.GONE, webView.getVisibility());
+		client.onPageStarted(webView, link, null);
+		client.onPageFinished(webView, link);
+		assertEquals(View.GONE, error.getVisibility());
+		assertEquals(View.VISIBLE, webView.getVisibility());
+
+		shadowOf(player.getApplication()).checkActivities(true); // no app views a page-made link
+		page.getDownloadListener().onDownloadStart("blob:http://m.vendor.example/1", "", "", "video/mp4", 0);
+		assertFalse(player.isFinishing());
+
 		ViewGroup contentBox = (ViewGroup) player.findViewById(R.id.contentBox);
 		View video = new View(player);
 		boolean[] hidden = { false };

@@ -15,6 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.view.View;
 
+import com.privetix.happycam.domain.Setting;
 import com.privetix.happycam.domain.Work;
 import com.privetix.happycam.presentation.activitys.CameraActivity;
 import com.privetix.happycam.presentation.activitys.EditorActivity;
@@ -27,14 +28,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import standin.Screen;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordTest.DeviceRecorder.class)
 public class RecordTest {
 
 	@Test
@@ -76,6 +82,62 @@ public class RecordTest {
 		Ui.waitForTopMessage(camera, "达到最大录制时长。");
 		Ui.idleFor(1500);
 		assertEquals(EditorActivity.class.getName(), Ui.nextStarted().getComponent().getClassName());
+		assertEquals("video-param-rotation-angle-degrees=270", DeviceRecorder.lastParameter);
+
+		String noData = startRecording(camera, 500);
+		DeviceRecorder.failStop = true; // stopped before the recorder got any data
+		capture.performClick();
+		DeviceRecorder.failStop = false;
+		Ui.waitForTopMessage(camera, "视频太短啦！");
+		assertFalse(new File(noData).exists());
+
+		Setting.getInstance().setIngoreFramerate();
+		Setting.getInstance().setIngoreSize();
+		DeviceRecorder.failStart = true; // no retry is left once both flags are set
+		capture.performClick();
+		Ui.waitForTopMessage(camera, "录像出错！");
+		assertFalse((Boolean) field(camera, "isRecording"));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.cameraChange).getVisibility());
+		DeviceRecorder.failStart = false;
+
+		ShadowCamera.clearCameraInfo(); // a device with a back camera only
+		addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+		CameraActivity back = Robolectric.buildActivity(CameraActivity.class).setup().get();
+		String wide = startRecording(back, 5000);
+		ShadowMediaMetadataRetriever.addFrame(wide, 5000 * 500, Bitmap.createBitmap(500, 300, Bitmap.Config.ARGB_8888));
+		back.findViewById(R.id.btnAction).performClick();
+		thumb = BitmapFactory.decodeFile(((Work) Ui.nextStarted().getParcelableExtra("work")).getThumbPath());
+		assertEquals(500, thumb.getWidth());
+		assertEquals(300, thumb.getHeight());
+		assertEquals("video-param-rotation-angle-degrees=90", DeviceRecorder.lastParameter);
+	}
+
+	/** The device's recorder: its start or stop can fail, and it keeps the last parameter it was set. */
+	@Implements(MediaRecorder.class)
+	public static class DeviceRecorder extends ShadowMediaRecorder {
+		static boolean failStart, failStop;
+		static String lastParameter;
+
+		@Implementation
+		protected void start() {
+			if (failStart) {
+				throw new IllegalStateException("start failed");
+			}
+			super.start();
+		}
+
+		@Implementation
+		protected void stop() {
+			if (failStop) {
+				throw new RuntimeException("stop failed");
+			}
+			super.stop();
+		}
+
+		@Implementation
+		protected void setParameter(String nameValuePair) {
+			lastParameter = nameValuePair;
+		}
 	}
 
 	private static void addCamera(int id, int facing, int orientation) {
@@ -92,6 +154,7 @@ public class RecordTest {
 	private static String startRecording(CameraActivity camera, long ms) throws Exception {
 		View capture = camera.findViewById(R.id.btnAction);
 		capture.performClick();
+		assertFalse(capture.isEnabled()); // a second tap cannot start another recorder meanwhile
 		Screen.waitUntil(() -> (Boolean) field(camera, "isRecording"));
 		assertEquals(View.INVISIBLE, camera.findViewById(R.id.cameraChange).getVisibility());
 		String path = (String) field(camera, "videoPath");

@@ -139,9 +139,10 @@ public class CameraActivity extends BaseActivity {
 					// 开始录像前获取
 					orientation_xml = OrientationUtils.getOrientationOnXML(CameraActivity.this);
 					// Prepare and start run off the UI thread; the switch button is hidden so the
-					// camera cannot change mid-recording.
+					// camera cannot change mid-recording, and capture is disabled until the task ends.
 					new MediaPrepareTask().execute(null, null, null);
 					cameraChange.setVisibility(View.INVISIBLE);
+					captureButton.setEnabled(false);
 				}
 			}
 		});
@@ -153,8 +154,15 @@ public class CameraActivity extends BaseActivity {
 	 */
 	private void _stopCapture() {
 		duration = System.currentTimeMillis() - beginRecordTime;
-		if (mMediaRecorder != null)
-			mMediaRecorder.stop();
+		if (mMediaRecorder != null) {
+			try {
+				mMediaRecorder.stop();
+			} catch (RuntimeException e) {
+				// Thrown when no data was recorded; the output file is then unusable.
+				e.printStackTrace();
+				FileUtil.deleteFile(new File(videoPath));
+			}
+		}
 		releaseMediaRecorder();
 
 		if (mCamera != null)
@@ -182,7 +190,7 @@ public class CameraActivity extends BaseActivity {
 			int height = bitmap.getHeight();
 			// A centred band 3/4 of the width tall is cut out, e.g. 384x512 gives height 288, top
 			// 112, rows 112 to 400.
-			if (width / height <= 1) {
+			if (width <= height) {
 				int newWidth = width;
 				int newHeight = (int) (newWidth / (4f / 3));
 				int top = (height - newHeight) / 2;
@@ -322,9 +330,11 @@ public class CameraActivity extends BaseActivity {
 
 		// Step 4: Set output file
 		// Step 5: Set the preview output
-		if (isShowFrontCamera) {
-			// Players rotate the stored video clockwise by this hint; it follows
-			// isShowFrontCamera, not currentCameraId.
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		Camera.getCameraInfo(currentCameraId, cameraInfo);
+		if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			// Players rotate the stored video clockwise by this hint; it follows the camera
+			// actually opened (currentCameraId), not the isShowFrontCamera preference.
 			mMediaRecorder.setOrientationHint(270);
 
 		} else {
@@ -470,16 +480,17 @@ public class CameraActivity extends BaseActivity {
 	private class MediaPrepareTask extends AsyncTask<Void, Void, Boolean> {
 
 		/**
-		 * Returns false only when start throws after a successful prepare; the flag is set before
-		 * trying.
+		 * Returns true only when the retry started recording; the flag is set before trying, and a
+		 * flag already set means no retry.
 		 */
 		private boolean tryIngoreFramerate() {
-			boolean ret = true;
+			boolean ret = false;
 			if (!Setting.getInstance().getIngoreFramerate()) {
 				Setting.getInstance().setIngoreFramerate();
 				if (prepareVideoRecorder()) {
 					try {
 						mMediaRecorder.start();
+						ret = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 						releaseMediaRecorder();
@@ -491,12 +502,13 @@ public class CameraActivity extends BaseActivity {
 		}
 
 		private boolean tryIngoreSize() {
-			boolean ret = true;
+			boolean ret = false;
 			if (!Setting.getInstance().getIngoreSize()) {
 				Setting.getInstance().setIngoreSize();
 				if (prepareVideoRecorder()) {
 					try {
 						mMediaRecorder.start();
+						ret = true;
 					} catch (Exception e) {
 						e.printStackTrace();
 						releaseMediaRecorder();
@@ -538,16 +550,17 @@ public class CameraActivity extends BaseActivity {
 								// a tick queued after stopping do nothing.
 								if (isRecording) {
 									timeLabel.setText(MathUtil.timeFormat((int) duration));
-									// Past MAX_DURATION seconds recording stops and publishing
-									// follows 1500 ms later.
+									// Past MAX_DURATION seconds recording stops and, if a clip
+									// was kept, publishing follows 1500 ms later.
 									if (duration > AppConst.MAX_DURATION * 1000) {
-										stopCapture();
+										final boolean stopped = stopCapture();
 										UIHelper.showTopWornMessage(CameraActivity.this, "达到最大录制时长。");
 										new Handler().postDelayed(new Runnable() {
 
 											@Override
 											public void run() {
-												gotoPublish();
+												if (stopped)
+													gotoPublish();
 											}
 										}, 1500);
 
@@ -570,6 +583,7 @@ public class CameraActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			// Failure shows the camera switch again, hidden when the capture was started.
+			captureButton.setEnabled(true);
 			if (!result) {
 				UIHelper.showTopWornMessage(CameraActivity.this, "录像出错！");
 				cameraChange.setVisibility(View.VISIBLE);

@@ -321,9 +321,11 @@ public class EditorActivity extends BaseActivity {
 						work.setUploadUrl(data.getString("url"));
 						requestShareUrl();
 					} else {
+						UIHelper.removePopupDialog();
 						UIHelper.showTopWornMessage(EditorActivity.this, jso.getString("msg"));
 					}
 				} catch (JSONException e) {
+					UIHelper.removePopupDialog();
 					UIHelper.showTopWornMessage(EditorActivity.this, "服务器错误！");
 				}
 				
@@ -363,6 +365,12 @@ public class EditorActivity extends BaseActivity {
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				UIHelper.showTopWornMessage(EditorActivity.this, "服务器错误！");
 				UIHelper.removePopupDialog();
+			}
+			
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				// An error status with a JSON body, or no answer at all, arrives here.
+				onFailure(statusCode, headers, (String) null, throwable);
 			}
 			
 			@Override

@@ -338,7 +338,7 @@ public class PersonalActivity extends BaseActivity {
 
 		private void checkShowTipBox() {
 			if (Setting.getInstance().checkHaveWorkTip(getActivity())) {
-				int index = (int) Math.floor(Math.random() * (paopaoContent.length - 1));
+				int index = (int) Math.floor(Math.random() * paopaoContent.length);
 				paopaoContentET.setText(paopaoContent[index] + "\n立即安装爱拍APP查看吧！");
 				commonTipBox.setVisibility(View.VISIBLE);
 			} else {

@@ -1,5 +1,6 @@
 package com.privetix.happycam.presentation.activitys;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -110,6 +111,8 @@ public class WebPlayActivity extends BaseActivity {
 			} else {
 				showLayout(true, true, false);
 				// hide the loading view after 6 seconds even if the page has not finished
+				if (hideProgressTimer != null)
+					hideProgressTimer.cancel();
 				hideProgressTimer = new Timer();
 				hideProgressTimer.schedule(new HideProgressTimerTask(), 6000);
 			}
@@ -126,7 +129,8 @@ public class WebPlayActivity extends BaseActivity {
 				hideProgressTimer.cancel();
 				hideProgressTimer = null;
 			}
-			showLayout(false, true, false);
+			// A load that failed keeps its error view, which the next onPageStarted reads.
+			showLayout(false, !isLastLoadOccourError(), isLastLoadOccourError());
 		}
 
 
@@ -201,10 +205,15 @@ public class WebPlayActivity extends BaseActivity {
 		                                String contentDisposition, String mimetype,
 		                                long contentLength) {
 		    	// Downloads are not performed here. The URL is handed to whatever app handles
-		    	// ACTION_VIEW for it.
+		    	// ACTION_VIEW for it, if any.
 		    	Uri uri = Uri.parse(url);
 		    	Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		    	startActivity(intent);
+		    	try {
+		    		startActivity(intent);
+		    	} catch (ActivityNotFoundException e) {
+		    		// no installed app views this URL
+		    		e.printStackTrace();
+		    	}
 		    }
 		});
 		goURL(url,true);
