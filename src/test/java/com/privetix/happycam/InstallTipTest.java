@@ -13,6 +13,8 @@ import com.privetix.happycam.domain.Setting;
 import com.privetix.happycam.domain.User;
 import com.privetix.happycam.infrastructure.AppData;
 import com.privetix.happycam.presentation.activitys.PersonalActivity;
+import com.privetix.happycam.presentation.services.DownLoadQueue;
+import com.privetix.happycam.presentation.services.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +47,7 @@ public class InstallTipTest {
 		work.title = "我的拜年";
 		work.nickname = User.getInstance().getNickname();
 		backend.addWork(work, Backend.seed("thumb.png"), "png");
-		Ui.bindDownloadService();
+		DownloadService service = Ui.bindDownloadService();
 		Setting.getInstance().updateLastPublishWorkTime();
 		minutesPass(11);
 
@@ -73,6 +75,23 @@ public class InstallTipTest {
 		minutesPass(11);
 		open().findViewById(R.id.btnInstall).performClick();
 		assertEquals(apk.getPath(), Ui.nextStarted().getData().getPath());
+
+		DownLoadQueue first = queued(2, new File(apk.getParent(), "first.apk"));
+		DownLoadQueue second = queued(3, new File(apk.getParent(), "second.apk"));
+		service.addQueue(first);
+		service.addQueue(second);
+		assertEquals(1, service.getQueueList().size()); // one download at a time: the second waits
+		Screen.waitUntil(() -> new File(second.outPath).exists());
+		assertArrayEquals(Backend.seed("app.apk"), Files.readAllBytes(new File(first.outPath).toPath()));
+	}
+
+	private static DownLoadQueue queued(int id, File out) {
+		DownLoadQueue queue = new DownLoadQueue();
+		queue.id = id;
+		queue.name = out.getName();
+		queue.url = "http://www.stats.example/stats/acss/acss.php";
+		queue.outPath = out.getPath();
+		return queue;
 	}
 
 	/** Moves the recorded publish and tip-close times back, as if minutes had passed. */

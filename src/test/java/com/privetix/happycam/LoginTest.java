@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 
 import com.privetix.happycam.domain.User;
+import com.privetix.happycam.infrastructure.AppData;
 import com.privetix.happycam.infrastructure.encrypt.MD5;
 import com.privetix.happycam.presentation.activitys.LoginActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +34,7 @@ public class LoginTest {
 	}
 
 	@Test
-	public void accountAndPasswordLogIn() {
+	public void accountAndPasswordLogIn() throws Exception {
 		Backend.Account account = new Backend.Account();
 		account.bid = "20001";
 		account.email = "fan@mail.example";
@@ -57,5 +61,14 @@ public class LoginTest {
 		assertTrue(User.getInstance().isLogined());
 		assertEquals("20001", User.getInstance().getBid());
 		assertEquals(MD5.getMD5("secret12"), User.getInstance().getPassword());
+
+		SharedPreferences prefs = AppData.getInstance().getSharePrefs();
+		prefs.edit().putLong("lastLoginTime", System.currentTimeMillis() - 11000).commit();
+		Field instance = User.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null); // the app starts again: a new User reads the saved login
+		User.getInstance().autoLogin();
+		Screen.waitUntil(() -> User.getInstance().isLogined());
+		assertEquals("20001", User.getInstance().getBid());
 	}
 }

@@ -3,12 +3,14 @@ package com.privetix.happycam;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import standin.Backend;
@@ -47,6 +50,11 @@ public class ShareWeiboTest {
 		WebView page = (WebView) auth.getContentView().findViewById(R.id.webView);
 		ShadowWebView shadowPage = shadowOf(page);
 		assertEquals("https://www.auth-portal.example/oauth2/sina-appname&display=mobile", shadowPage.getLastLoadedUrl());
+		WebViewClient client = shadowPage.getWebViewClient();
+		client.onPageStarted(page, shadowPage.getLastLoadedUrl(), null);
+		client.onReceivedError(page, WebViewClient.ERROR_CONNECT, "refused", shadowPage.getLastLoadedUrl());
+		client.onPageFinished(page, shadowPage.getLastLoadedUrl());
+		assertEquals(View.VISIBLE, auth.getContentView().findViewById(R.id.networkLoadError).getVisibility());
 		authorize(page);
 		assertFalse(auth.isShowing());
 		Ui.waitForTopMessage(host, "成功分享到新浪微博！");
@@ -75,6 +83,11 @@ public class ShareWeiboTest {
 		Screen.waitUntil(() -> latestPopup() != auth && latestPopup() != tencent);
 		authorize((WebView) latestPopup().getContentView().findViewById(R.id.webView));
 		Screen.waitUntil(() -> backend.weiboShares.size() == 1);
+
+		backend.stop(); // no answer at all: the share ends with a message instead of waiting on
+		platforms.performItemClick(null, 5, 5);
+		Screen.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertNull(Ui.currentDialog());
 	}
 
 	private static PopupWindow latestPopup() {

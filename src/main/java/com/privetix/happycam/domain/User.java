@@ -205,7 +205,7 @@ public class User extends AbsObject {
         if (!StringUtil.isEmptyOrNull(bid)) {
             long gapTime = 10 * 1000;
             if (System.currentTimeMillis() - gapTime > lastLoginTime) {
-                if (lastLoginType == LOGIN_TYPE_ANDORIDID && (!StringUtil.isEmptyOrNull(account) && !StringUtil.isEmptyOrNull(password))) {
+                if (lastLoginType == LOGIN_TYPE_NORMAL && (!StringUtil.isEmptyOrNull(account) && !StringUtil.isEmptyOrNull(password))) {
                     login(account, password, null);
                 }//没有账号或密码的情况下,使用android_id登陆
                 else if (lastLoginType == LOGIN_TYPE_ANDORIDID) {

@@ -285,11 +285,15 @@ public class UIHelper {
 			@Override
 			public void run() {
 				// TimerTask runs on the Timer's own thread, so the view removal is posted to the
-				// main thread.
+				// main thread, where it only acts if no newer message has replaced this task.
+				final TimerTask task = this;
 				UIHelper.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						if (sTimerTask != task) {
+							return;
+						}
 						removeTopMessage();
 						sTimerTask = null;
 					}
@@ -534,7 +538,7 @@ public class UIHelper {
 		Button yesBtn = (Button)view.findViewById(R.id.dialog_yes);
 		
 		if (btnNum < 1) {
-			yesBtn.setVisibility(View.VISIBLE);
+			yesBtn.setVisibility(View.GONE);
 		}
 		
 		if (btnLabels != null && btnLabels.length > 0) {

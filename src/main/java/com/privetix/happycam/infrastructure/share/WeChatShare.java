@@ -30,7 +30,7 @@ public class WeChatShare {
 	private App app = App.getApp();
 	private IWXAPI api;
 	private BaseResp response;
-	private boolean shareFlag;
+	private volatile boolean shareFlag;
 	
 
 	public static WeChatShare getInstance() {
@@ -128,7 +128,7 @@ public class WeChatShare {
 		msg.description = desc;
 		Bitmap thumbBmp = null;
 		String thumbPath = work.getThumbPath();
-		if (thumbPath.startsWith("http:")) {
+		if (thumbPath.startsWith("http:") || thumbPath.startsWith("https:")) {
 			UIHelper.popupProgressDialog("请稍候...", false, true, new DialogEx.ICloseHandler() {
 				@Override
 				public boolean onClose(DialogEx.CloseButton pCloseButton) {

@@ -194,10 +194,10 @@ public class WeiboServer {
 		params.put("summary",defaultShareInfo);
 		params.put("playurl", work.getShareUrl());
 		
-		// An "http:" thumbnail is sent by reference as "pic". Anything else is treated as a local
-		// path and uploaded as "file". A missing file is only logged, and the request is sent
-		// without an image.
-		if(work.getThumbPath().startsWith("http:")){
+		// An "http:" or "https:" thumbnail is sent by reference as "pic". Anything else is treated
+		// as a local path and uploaded as "file". A missing file is only logged, and the request
+		// is sent without an image.
+		if(work.getThumbPath().startsWith("http:") || work.getThumbPath().startsWith("https:")){
 			params.put("pic", work.getThumbPath());
 		}else {
 			try {
@@ -252,6 +252,11 @@ public class WeiboServer {
 				super.onFailure(statusCode, headers, responseString, throwable);
 				UIHelper.removePopupDialog();
 				UIHelper.toast(responseString);
+			}
+			@Override
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				// An error status with a JSON body, or no answer at all, arrives here.
+				onFailure(statusCode, headers, errorResponse != null ? errorResponse.optString("msg") : throwable.getMessage(), throwable);
 			}
 		});
 		

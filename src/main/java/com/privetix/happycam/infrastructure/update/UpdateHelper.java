@@ -273,7 +273,7 @@ public class UpdateHelper {
 					// Progress is published at most once per second. The 100L keeps the multiply
 					// in long range for large files. For example, 3,500,000 of 7,000,000 bytes
 					// gives 50.
-					if (System.currentTimeMillis() - lastUpdateTime > 1000) {
+					if (totalSize > 0 && System.currentTimeMillis() - lastUpdateTime > 1000) {
 						int progress = (int) (downSize * 100L / totalSize);
 						lastUpdateTime = System.currentTimeMillis();
 						publishProgress(progress);

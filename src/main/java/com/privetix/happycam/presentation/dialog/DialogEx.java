@@ -97,7 +97,7 @@ public class DialogEx extends DialogFragment {
         closeButtonLabels = getArguments().getStringArray(ARG_BUTTON_LABELS);
         // Labels are always padded to three entries: yes, no and cancel. For example, {"OK"}
         // becomes {"OK", no, cancel}. Arrays of three or more are kept as they are.
-        if (closeButtonLabels == null) {
+        if (closeButtonLabels == null || closeButtonLabels.length == 0) {
             closeButtonLabels = new String[] {
                     yesLabel,
                     noLabel,
@@ -233,7 +233,7 @@ public class DialogEx extends DialogFragment {
             }else{
             	if (closeButtonNum == 2) {
                     
-                }else if (closeButtonNum == 1) {
+                }else if (closeButtonNum == 1 && btnNo != null) {
                     btnNo.setVisibility(View.GONE);
                 }
             }

@@ -92,6 +92,9 @@ public class DownloadDialog extends LinearLayout{
     	    @Override
     	    public void onProgress(int bytesWritten, int totalSize) {
     	        super.onProgress(bytesWritten, totalSize);
+    	        if (totalSize <= 0) {
+    	        	return; // unknown length: onSuccess fills in the size
+    	        }
     			float currentM =MathUtil.round((bytesWritten / 1024f / 1024f), 1);
     			float totalM = MathUtil.round((totalSize / 1024f / 1024f), 1);
     			dd.downloadPercentTxt.setText(String.format("%sM/%sM", currentM, totalM));

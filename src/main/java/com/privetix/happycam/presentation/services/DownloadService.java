@@ -40,12 +40,13 @@ public class DownloadService extends Service {
 	public IBinder onBind(Intent intent) {
 		return serviceBinder;
 	}
-	private void startDownLoad(){
+	private synchronized void startDownLoad(){
 		if(!isDownloading && downLoadQueue.size() > 0){
+			isDownloading = true;
+			final DownLoadQueue q = downLoadQueue.remove(0);
 			new Thread(){
 				@Override
 				public void run() {
-					final DownLoadQueue q = downLoadQueue.remove(0);
 					PendingIntent pi = getDefalutIntent(PendingIntent.FLAG_UPDATE_CURRENT);
 					final NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this)
 					.setSmallIcon(R.drawable.ic_launcher)
@@ -66,7 +67,7 @@ public class DownloadService extends Service {
 							if(q.isCancel){
 								downlader.cancel();
 							}
-							if(System.currentTimeMillis() - lastUpdateTime > 1000){
+							if(totalSize > 0 && System.currentTimeMillis() - lastUpdateTime > 1000){
 								int progress = (int) (bytesWritten * 100L/totalSize);
 								builder.setContentText(getResources().getString(R.string.downloading)+"..."+progress+"%");
 								builder.setProgress(100, progress, false);
@@ -81,6 +82,7 @@ public class DownloadService extends Service {
 							File file = new File(tempPath);
 							file.renameTo(new File(q.outPath));
 							SystemUtil.installPackage(DownloadService.this, q.outPath);
+							isDownloading = false;
 							startDownLoad();
 						}
 						
@@ -89,6 +91,7 @@ public class DownloadService extends Service {
 							builder.setContentText("下载失败！");
 							manager.notify(q.id,builder.build());
 							UIHelper.toast(String.format("%s下载失败！", q.name));
+							isDownloading = false;
 							startDownLoad();
 						}
 						
@@ -100,6 +103,7 @@ public class DownloadService extends Service {
 						public void onCancel() {
 							builder.setContentText("下载取消！");
 							manager.notify(q.id,builder.build());
+							isDownloading = false;
 							startDownLoad();
 						}
 					});
@@ -113,7 +117,7 @@ public class DownloadService extends Service {
 		return pendingIntent;
 	}
 	
-	public void addQueue(DownLoadQueue queue){
+	public synchronized void addQueue(DownLoadQueue queue){
 		downLoadQueue.add(queue);
 		startDownLoad();
 	}

@@ -72,11 +72,11 @@ public class PlayerView extends RelativeLayout implements MediaPlayer.OnBufferin
 		@Override
 		public void run() {
 			if(bPuase == false && PlayerView.this.mediaPlayer != null){
-				if(PlayerView.this.mPlayProgressListener != null){
+				if(PlayerView.this.mPlayProgressListener != null && mediaPlayer.getDuration() > 0){
 					int position = mediaPlayer.getCurrentPosition();
 					int duration = mediaPlayer.getDuration();
-					// For example, 30000 / 120000 gives 0.25. A duration of 0 gives Infinity or
-					// NaN.
+					// For example, 30000 / 120000 gives 0.25. An unknown (0 or negative) duration
+					// reports nothing.
 					float progrees = (float) position / (float) duration;
 					PlayerView.this.mPlayProgressListener.onPlayProgress(progrees);
 				}
@@ -198,10 +198,13 @@ public class PlayerView extends RelativeLayout implements MediaPlayer.OnBufferin
 			mediaPlayer.prepareAsync();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		} catch (IOException e) {
 			e.printStackTrace();
+			onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
     }
     

@@ -193,6 +193,8 @@ public class ShareAuthView extends FrameLayout implements IView {
 				showLayout(true, false, false);
 			} else {
 				showLayout(true, true, false);
+				if (hideProgressTimer != null)
+					hideProgressTimer.cancel();
 				hideProgressTimer = new Timer();
 				hideProgressTimer.schedule(new HideProgressTimerTask(), 6000);
 			}
@@ -207,9 +209,8 @@ public class ShareAuthView extends FrameLayout implements IView {
 				hideProgressTimer.cancel();
 				hideProgressTimer = null;
 			}
-			// This also hides the error label, which clears the error state that
-			// isLastLoadOccourError reads.
-			showLayout(false, true, false);
+			// A load that failed keeps its error label, which the next onPageStarted reads.
+			showLayout(false, !isLastLoadOccourError(), isLastLoadOccourError());
 		}
 
 		@Override

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
+import com.privetix.happycam.R;
 import com.privetix.happycam.Ui;
 import com.privetix.happycam.presentation.activitys.LoginActivity;
 
@@ -69,6 +72,15 @@ public class DownloadDialogTest {
 		Ui.idleFor(0);
 		assertEquals(DialogEx.CloseButton.CLOSE, closes.get(0));
 		assertTrue(closing.requestHandle.isCancelled());
+
+		LinearLayout yesOnly = new LinearLayout(host); // a popup with a button box but no No button
+		yesOnly.setId(R.id.dialog_btn_box);
+		Button yes = new Button(host);
+		yes.setId(R.id.dialog_yes);
+		yesOnly.addView(yes);
+		DialogEx.builder().arg(DialogEx.ARG_BUTTON_NUM, 1).build().setPopupView(yesOnly).show("dialog");
+		Ui.idleFor(0);
+		assertEquals(host.getString(R.string.yes), yes.getText().toString());
 	}
 
 	/** The download view of the dialog UIHelper shows now (before the dialog is laid out). */
