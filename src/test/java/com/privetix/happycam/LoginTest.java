@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.SharedPreferences;
 
 import com.privetix.happycam.domain.User;
-import com.privetix.happycam.infrastructure.AppData;
 import com.privetix.happycam.infrastructure.encrypt.MD5;
 import com.privetix.happycam.presentation.activitys.LoginActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -62,12 +58,7 @@ public class LoginTest {
 		assertEquals("20001", User.getInstance().getBid());
 		assertEquals(MD5.getMD5("secret12"), User.getInstance().getPassword());
 
-		SharedPreferences prefs = AppData.getInstance().getSharePrefs();
-		prefs.edit().putLong("lastLoginTime", System.currentTimeMillis() - 11000).commit();
-		Field instance = User.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null); // the app starts again: a new User reads the saved login
-		User.getInstance().autoLogin();
+		Ui.nextStart(11000);
 		Screen.waitUntil(() -> User.getInstance().isLogined());
 		assertEquals("20001", User.getInstance().getBid());
 	}

@@ -7,19 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import com.privetix.happycam.application.App;
 import com.privetix.happycam.domain.User;
 import com.privetix.happycam.infrastructure.AppData;
 import com.privetix.happycam.presentation.activitys.LoginActivity;
-
-import java.lang.reflect.Field;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import standin.Backend;
 import standin.Screen;
@@ -49,11 +45,7 @@ public class QuickRegisterTest {
 		assertEquals(account.bid, AppData.getInstance().getSharePrefs().getString("bid", null));
 
 		// the next start, a minute later: a new User from the saved preferences
-		AppData.getInstance().getSharePrefs().edit().putLong("lastLoginTime", System.currentTimeMillis() - 60000).commit();
-		Field instance = User.class.getDeclaredField("_instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		((App) RuntimeEnvironment.getApplication()).onCreate();
+		Ui.nextStart(60000);
 		assertFalse(User.getInstance().isLogined());
 		Screen.waitUntil(() -> User.getInstance().isLogined());
 		assertEquals(account.bid, User.getInstance().getBid());

@@ -17,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.privetix.happycam.application.App;
 import com.privetix.happycam.domain.User;
+import com.privetix.happycam.infrastructure.AppData;
 import com.privetix.happycam.infrastructure.base.UIHelper;
 import com.privetix.happycam.infrastructure.encrypt.MD5;
 import com.privetix.happycam.presentation.dialog.DialogEx;
@@ -52,6 +54,15 @@ public class Ui {
 		setAndroidId(androidId);
 		User.getInstance().loginQuick(null);
 		Screen.waitUntil(() -> User.getInstance().isLogined());
+	}
+
+	/** The app's next start, ms after the last login: a new User reads the saved preferences. */
+	public static void nextStart(long ms) throws Exception {
+		AppData.getInstance().getSharePrefs().edit().putLong("lastLoginTime", System.currentTimeMillis() - ms).commit();
+		Field instance = User.class.getDeclaredField("_instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		((App) RuntimeEnvironment.getApplication()).onCreate();
 	}
 
 	/** Logs in through User as the login screen does; answers null on success, else the message. */
