@@ -127,12 +127,12 @@ public class UIHelper {
 			contentViewResId = R.layout.dialog_view;
 		}
 		
-		sCurrentDaialog = ((DialogEx.FragmentBuilder_) DialogEx.builder()
-				.arg("layoutResId", contentViewResId)
-				.arg("title", title)
-				.arg("message", message)
-				.arg("closeButtonNum", closeNum)
-				.arg("closeButtonLabels", labels))
+		sCurrentDaialog = DialogEx.builder()
+				.arg(DialogEx.ARG_LAYOUT_RES_ID, contentViewResId)
+				.arg(DialogEx.ARG_TITLE, title)
+				.arg(DialogEx.ARG_MESSAGE, message)
+				.arg(DialogEx.ARG_BUTTON_NUM, closeNum)
+				.arg(DialogEx.ARG_BUTTON_LABELS, labels)
 				.build();
 		sCurrentDaialog.setOnViewCreated(pOnViewCreated);
 		sCurrentDaialog.setOnCloseHandler(pCallback).show("dialog");
