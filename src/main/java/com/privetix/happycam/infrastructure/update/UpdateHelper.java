@@ -95,7 +95,7 @@ public class UpdateHelper {
 												String url = updater.getURLString("apk")+"&type=apk";
 												// Held in a static field. A later confirm replaces
 												// the reference without cancelling an earlier task.
-												downloadTask = new DownloadFileTask1(app.getApplicationContext(),url,saveFile);
+												downloadTask = new DownloadFileTask(app.getApplicationContext(),url,saveFile);
 												downloadTask.execute();
 											}
 										}
@@ -167,12 +167,12 @@ public class UpdateHelper {
 		}
 	}
 
-	private static DownloadFileTask1 downloadTask;
+	private static DownloadFileTask downloadTask;
 	/**
 	 * 下载更新文件
 	 * 
 	 */
-	private static class DownloadFileTask1 extends AsyncTask<String, Integer, Boolean> {
+	private static class DownloadFileTask extends AsyncTask<String, Integer, Boolean> {
 
 		private DialogEx dialog;
 		private String downloadUrl;
@@ -190,7 +190,7 @@ public class UpdateHelper {
 		private NotificationManager manager;  
 		private NotificationCompat.Builder builder; 
 		
-		public DownloadFileTask1(Context context, String downloadUrl,String saveFile) {
+		public DownloadFileTask(Context context, String downloadUrl,String saveFile) {
 			this.context = context;
 			this.downloadUrl = downloadUrl;
 			this.filename = saveFile;
