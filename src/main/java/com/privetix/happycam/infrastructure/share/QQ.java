@@ -51,9 +51,9 @@ public class QQ implements IUiListener {
 			UIHelper.showTopWornMessage(activity, activity.getString(R.string.tips_installQQ));
 		} else {
 			mActivity = activity;
-			if (8 == platform) {
+			if (ShareManager.PLATFORM_QQ == platform) {
 				share2chat(activity, work, this);
-			} else if (4 == platform) {
+			} else if (ShareManager.PLATFORM_TENGXUN_ZONE == platform) {
 				share2zone(activity, work, this);
 			}
 		}

@@ -51,7 +51,7 @@ public class ShareView extends FrameLayout implements IView {
 	public ShareView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ShareView, defStyle, 0);
-		textColor = typedArray.getColorStateList(0);
+		textColor = typedArray.getColorStateList(R.styleable.ShareView_shareTextColor);
 		typedArray.recycle();
 		initData();
 		View view = inflate(context, getLayoutView(), this);

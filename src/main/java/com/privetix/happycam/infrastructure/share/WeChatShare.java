@@ -151,7 +151,7 @@ public class WeChatShare {
 			req.transaction = this.buildTransaction("webpage");
 			req.message = msg;
 			if (api.getWXAppSupportAPI() > 0x21020001) {
-				req.scene = (32 != platform) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+				req.scene = (ShareManager.PLATFORM_WEIXIN_CIRCLE != platform) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 			} else {
 				req.scene = SendMessageToWX.Req.WXSceneSession;
 			}

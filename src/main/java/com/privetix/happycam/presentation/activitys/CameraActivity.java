@@ -235,7 +235,7 @@ public class CameraActivity extends BaseActivity {
 		work.setFrontCamera(currentCameraId);
 		work.setState(1);
 		work.setOrientationOnXML(orientation_xml);
-		intent.putExtra("work", work);
+		intent.putExtra(EditorActivity.WORK_EXTRA, work);
 		startActivityForResult(intent, RESUME_CODE);
 	}
 
@@ -263,7 +263,7 @@ public class CameraActivity extends BaseActivity {
 	 */
 	private boolean prepareVideoRecorder() {
 		boolean ok = false;
-		File mediaFile = CameraHelper.getOutputMediaFile(2);
+		File mediaFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
 		if (mediaFile == null) {
 			UIHelper.toast("找不到SDCard");
 			return ok;
@@ -294,7 +294,7 @@ public class CameraActivity extends BaseActivity {
 		camcorderProfile.fileFormat = MediaRecorder.OutputFormat.MPEG_4;
 		camcorderProfile.videoCodec = MediaRecorder.VideoEncoder.H264;
 		// The AAC constant needs API 10; below that the profile's audio codec is kept.
-		if (Build.VERSION.SDK_INT >= 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			camcorderProfile.audioCodec = MediaRecorder.AudioEncoder.AAC;
 		}
 

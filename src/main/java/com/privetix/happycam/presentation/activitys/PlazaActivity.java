@@ -71,9 +71,9 @@ public class PlazaActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        // 1000 * 60 * 15 = 900,000 ms, so the video list is re-fetched at most once per 15 minutes
-        // when the page is shown again or the activity is resumed.
-        timeoutChecker = new TimeoutChecker(1000 * 60 * 15);
+        // The video list is re-fetched at most once per 15 minutes when the page is shown again or
+        // the activity is resumed.
+        timeoutChecker = new TimeoutChecker(REFRESH_VIDEO_TIMEOUT);
         // The category list is fixed here. Each entry maps "title" to a String, "category" to an
         // Integer and "thumb" to a drawable id.
         mMoreData = new ArrayList<Map<String, Object>>();

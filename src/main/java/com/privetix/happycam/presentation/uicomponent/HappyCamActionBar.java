@@ -40,14 +40,13 @@ public class HappyCamActionBar extends FrameLayout{
 		// View.inflate with this as root attaches actionbar_layout directly, so the findViewById
 		// calls below only work after this line.
 		this.inflate(context, R.layout.actionbar_layout, this);
-		// styleable indices: 0 titleTop, 1 hideLeft, 2 layoutLeft, 3 hideCenter, 4 layoutCenter, 5 layoutRight
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.HappyCamActionBar,defStyle,0);
-		boolean hideLeft = a.getBoolean(1, false);
-		int layoutLeft = a.getResourceId(2, 0);
-		String titleTop = a.getString(0);
-		boolean hideCenter = a.getBoolean(3, false);
-		int layoutCenter = a.getResourceId(4, 0);
-		int layoutRight = a.getResourceId(5, 0);
+		boolean hideLeft = a.getBoolean(R.styleable.HappyCamActionBar_hideLeft, false);
+		int layoutLeft = a.getResourceId(R.styleable.HappyCamActionBar_layoutLeft, 0);
+		String titleTop = a.getString(R.styleable.HappyCamActionBar_titleTop);
+		boolean hideCenter = a.getBoolean(R.styleable.HappyCamActionBar_hideCenter, false);
+		int layoutCenter = a.getResourceId(R.styleable.HappyCamActionBar_layoutCenter, 0);
+		int layoutRight = a.getResourceId(R.styleable.HappyCamActionBar_layoutRight, 0);
 		// All attributes are read into locals before recycle, because the TypedArray must not be
 		// used afterwards.
 		a.recycle();

@@ -513,7 +513,7 @@ public class PlayerView extends RelativeLayout implements MediaPlayer.OnBufferin
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) { 
         	if(mBufferingListener!=null)
         		mBufferingListener.onBuffering(false);
-        }else if(what == 3){
+        }else if(what == MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START){
         	// video rendering has started, so buffering is over
         	if(mBufferingListener!=null)
         		mBufferingListener.onBuffering(false);
