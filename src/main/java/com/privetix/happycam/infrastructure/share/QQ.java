@@ -70,8 +70,8 @@ public class QQ implements IUiListener {
 	 * @return
 	 */
 	public boolean share2chat(Activity activity, Work work, IUiListener listener) {
-		Tencent mtTencent = getTencent();
-		if (mtTencent == null) {
+		Tencent tencent = getTencent();
+		if (tencent == null) {
 			return false;
 		}
 		Bundle params = new Bundle();
@@ -85,7 +85,7 @@ public class QQ implements IUiListener {
 		params.putString("imageUrl", work.getThumbPath());
 		params.putString("appName", activity.getString(R.string.app_name));// 应用名称
 		params.putInt("cflag", 2);
-		mtTencent.shareToQQ(activity, params, listener);
+		tencent.shareToQQ(activity, params, listener);
 		return true;
 	}
 
@@ -100,8 +100,8 @@ public class QQ implements IUiListener {
 	 * @return
 	 */
 	public boolean share2zone(Activity activity, Work work, IUiListener listener) {
-		Tencent mTencent = getTencent();
-		if (mTencent == null) {
+		Tencent tencent = getTencent();
+		if (tencent == null) {
 			return false;
 		}
 
@@ -116,7 +116,7 @@ public class QQ implements IUiListener {
 		ArrayList<String> imageUrls = new ArrayList<String>();
 		imageUrls.add(work.getThumbPath());
 		params.putStringArrayList("imageUrl", imageUrls);
-		mTencent.shareToQzone(activity, params, listener);
+		tencent.shareToQzone(activity, params, listener);
 		return true;
 	}
 

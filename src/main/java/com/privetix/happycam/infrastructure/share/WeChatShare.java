@@ -105,12 +105,12 @@ public class WeChatShare {
 		WXMediaMessage msg = new WXMediaMessage(textobj);
 		msg.description = content;
 		// 构造一个Req
-		SendMessageToWX.Req resp = new SendMessageToWX.Req();
-		resp.transaction = new GetMessageFromWX.Req().transaction;
+		SendMessageToWX.Req req = new SendMessageToWX.Req();
+		req.transaction = new GetMessageFromWX.Req().transaction;
 		// 将req的message赋值为msg
-		resp.message = msg;
+		req.message = msg;
 		// 调用api接口发送数据到微信
-		api.sendReq(resp);
+		api.sendReq(req);
 	}
 
 	private void sendWebPage(final int platform, final Work work) {

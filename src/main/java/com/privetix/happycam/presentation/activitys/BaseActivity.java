@@ -32,8 +32,8 @@ public abstract class BaseActivity extends FragmentActivity implements IView, On
 	public View popupView;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Runs before any content view exists, so initData must not look up views.
 		initData();
 		int layoutId = getLayoutView();

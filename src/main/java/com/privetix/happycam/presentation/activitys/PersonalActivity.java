@@ -302,8 +302,8 @@ public class PersonalActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable arg3) {
-					arg3.printStackTrace();
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBytes, Throwable error) {
+					error.printStackTrace();
 					UIHelper.showTopWornMessage(getActivity(), "服务器连接失败！");
 					loadingBar.setVisibility(View.GONE);
 					checkShowVideoView();

@@ -275,8 +275,8 @@ public class PlazaActivity extends BaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBytes,
-                                  Throwable arg3) {
-                arg3.printStackTrace();
+                                  Throwable error) {
+                error.printStackTrace();
                 UIHelper.showTopWornMessage(PlazaActivity.this, "服务器连接失败！");
                 videoGridViewRefresh.setRefreshing(false);
             }
@@ -393,8 +393,8 @@ public class PlazaActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The icon is chosen on every resume, so it reflects changes made in other screens.
-        boolean isLogined = Setting.getInstance().checkHaveWorkTip(this);
-        if (isLogined) {
+        boolean haveWorkTip = Setting.getInstance().checkHaveWorkTip(this);
+        if (haveWorkTip) {
             userIcon.setImageResource(R.drawable.actionbar_user_logined);
         } else {
             userIcon.setImageResource(R.drawable.actionbar_user_unlogin);

@@ -71,9 +71,9 @@ public class WebPlayActivity extends BaseActivity {
 		// The sync manager instance is created before CookieManager is used, as older platform
 		// versions require.
 		CookieSyncManager.createInstance(context);
-		CookieManager mCookieManager = CookieManager.getInstance();
-		mCookieManager.setAcceptCookie(true);
-		mCookieManager.setCookie(url, cookie);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setCookie(url, cookie);
 	}
 
 	@Override
@@ -105,8 +105,8 @@ public class WebPlayActivity extends BaseActivity {
 			currentURL = url;
 			// A visible error view means the previous load failed, so the page stays hidden behind
 			// the loading view until onPageFinished, and no hide timer is started in that case.
-			boolean mLastLoadError = isLastLoadOccourError();
-			if (mLastLoadError) {
+			boolean lastLoadError = isLastLoadOccourError();
+			if (lastLoadError) {
 				showLayout(true, false, false);
 			} else {
 				showLayout(true, true, false);
