@@ -68,8 +68,7 @@ public class AppDirectory {
 	 * 获取cache目录
 	 */
 	public static File getCacheDir() {
-		File file = sApp.getCacheDir();
-		return file;
+		return sApp.getCacheDir();
 	}
 
 	private static String _getSDCardRootPath(boolean bInnerCardFirst) {
@@ -134,8 +133,7 @@ public class AppDirectory {
 	 * 获取拍摄缓存文件
 	 */
 	public static File getTempVideoFile() {
-		File file = new File(getVideoDir().getPath(), "record_temp.mp4");
-		return file;
+		return new File(getVideoDir().getPath(), "record_temp.mp4");
 	}
 
 	public static File getWorkPath() {

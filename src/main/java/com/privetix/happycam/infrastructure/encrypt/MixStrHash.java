@@ -26,8 +26,7 @@ public class MixStrHash {
 	 * 固定盐值的MD5
 	 */
 	public static String mixStrHashNew(){
-		String salt = MD5.getMD5("YOUR_FIXED_SALT");
-		return salt;
+		return MD5.getMD5("YOUR_FIXED_SALT");
 	}
 
 }

@@ -127,8 +127,7 @@ public abstract class BaseActivity extends FragmentActivity implements IView, On
 	}
 
 	protected View getRootView() {
-		View rootView = ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
-		return rootView;
+		return ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	@Override

@@ -217,7 +217,7 @@ public class CameraActivity extends BaseActivity {
 
 		// Metadata values win; a 0 from metadata falls back to the measured duration or the
 		// preview size.
-		long duration = (long) mediaInfo.duration;
+		long duration = mediaInfo.duration;
 		duration = duration == 0 ? this.duration : duration;
 		Work work = new Work();
 		work.setThumbPath(thumbnailPath);

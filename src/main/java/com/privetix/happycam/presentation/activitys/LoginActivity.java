@@ -46,7 +46,7 @@ public class LoginActivity extends BaseActivity {
 	public void onInjectView(View contentView) {
 		accountET = (EditText) findViewById(R.id.accountET);
 		passwordET = (EditText) findViewById(R.id.passwordET);
-		registerBox = (View) findViewById(R.id.registerBox);
+		registerBox = findViewById(R.id.registerBox);
 		registerLabel = (TextView) findViewById(R.id.registerLabel);
 	}
 

@@ -43,7 +43,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -265,7 +264,7 @@ public class PersonalActivity extends BaseActivity {
 								}
 								final View videoItem = LayoutInflater.from(getActivity()).inflate(
 										R.layout.video_item, null, false);
-								final HashMap<String, String> map = (HashMap<String, String>) mNewYearData.get(i);
+								final Map<String, String> map = mNewYearData.get(i);
 								FrameLayout imageBox = (FrameLayout) videoItem.findViewById(R.id.imageBox);
 								ImageView videoThumb = (ImageView) videoItem.findViewById(R.id.videoThumb);
 								TextView renqiLabel = (TextView) videoItem.findViewById(R.id.renqiLabel);

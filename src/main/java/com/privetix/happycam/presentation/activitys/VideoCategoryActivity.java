@@ -69,7 +69,7 @@ public class VideoCategoryActivity extends BaseActivity {
         videoGridView = (GridViewWithHeaderAndFooter) findViewById(R.id.videoGridView);
 
         /**给videoGridView添加一个footer*/
-        View footer = (View) LayoutInflater.from(this).inflate(R.layout.plaza_video_footer, null);
+        View footer = LayoutInflater.from(this).inflate(R.layout.plaza_video_footer, null);
         footer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

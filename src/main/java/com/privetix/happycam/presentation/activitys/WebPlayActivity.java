@@ -267,8 +267,7 @@ public class WebPlayActivity extends BaseActivity {
 
 		@Override
 		public View getVideoLoadingProgressView() {
-			ProgressBar bar = new ProgressBar(WebPlayActivity.this);
-			return bar;
+			return new ProgressBar(WebPlayActivity.this);
 		}
 
 		@Override

@@ -62,12 +62,10 @@ public class DownloadDialog extends LinearLayout{
     	dd.dialog = UIHelper.popupViewDialog(dd, false, true, null);
     	DialogEx.ICloseHandler closeHandlerProxy = new DialogEx.ICloseHandler() {
     		public boolean onClose(DialogEx.CloseButton pCloseButton) {
-        		boolean retFlag = false;
     			if (pCloseButton.equals(DialogEx.CloseButton.CLOSE) && dd.requestHandle != null) {
     	    		dd.requestHandle.cancel(true);
     			}
-    			retFlag = pICloseHandler.onClose(pCloseButton);
-    			return retFlag;
+    			return pICloseHandler.onClose(pCloseButton);
     		}
 		};
     	dd.dialog.setOnCloseHandler(closeHandlerProxy);

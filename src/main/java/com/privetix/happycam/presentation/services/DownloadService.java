@@ -113,8 +113,7 @@ public class DownloadService extends Service {
 	}
 	
 	private PendingIntent getDefalutIntent(int flags){
-		PendingIntent pendingIntent= PendingIntent.getActivity(this, 1, new Intent(), flags);
-		return pendingIntent;
+		return PendingIntent.getActivity(this, 1, new Intent(), flags);
 	}
 	
 	public synchronized void addQueue(DownLoadQueue queue){

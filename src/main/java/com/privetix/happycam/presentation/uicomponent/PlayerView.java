@@ -77,7 +77,7 @@ public class PlayerView extends RelativeLayout implements MediaPlayer.OnBufferin
 					int duration = mediaPlayer.getDuration();
 					// For example, 30000 / 120000 gives 0.25. An unknown (0 or negative) duration
 					// reports nothing.
-					float progrees = (float) position / (float) duration;
+					float progrees = (float) position / duration;
 					PlayerView.this.mPlayProgressListener.onPlayProgress(progrees);
 				}
 				

@@ -262,8 +262,7 @@ public class ShareAuthView extends FrameLayout implements IView {
 
 		@Override
 		public View getVideoLoadingProgressView() {
-			ProgressBar pb = new ProgressBar(getContext());
-			return pb;
+			return new ProgressBar(getContext());
 		}
 	}
 	

@@ -63,16 +63,15 @@ public class VideoItemHelper {
             public void onClick(View v) {
                 popupwin.dismiss();
                 final ShareView sv = new ShareView(parent.getContext());
-                Map<String, String> map = pMap;
                 Work work = new Work();
-                work.setTitle(map.get("title"));
-                work.setThumbPath(map.get("thumb"));
+                work.setTitle(pMap.get("title"));
+                work.setThumbPath(pMap.get("thumb"));
                 // The share link uses "shareUrl" when present, which happens only when the JSON
                 // had "shortUrl". Otherwise it uses the play "link".
-                if (map.containsKey("shareUrl")) {
-                    work.setShareUrl(map.get("shareUrl"));
+                if (pMap.containsKey("shareUrl")) {
+                    work.setShareUrl(pMap.get("shareUrl"));
                 } else {
-                    work.setShareUrl(map.get("link"));
+                    work.setShareUrl(pMap.get("link"));
                 }
                 sv.setWork(work);
                 final PopupWindow popupwin2 = new PopupWindow(sv, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
