@@ -22,7 +22,7 @@ public class AppConst {
 	/**
 	 * 录像码率（bit/s）
 	 */
-	public static final int VIDEO_BITRATE2 = 1500 * 1000;
+	public static final int VIDEO_BITRATE = 1500 * 1000;
 
 	/**
 	 * 录像帧率（帧/s）

@@ -298,7 +298,7 @@ public class CameraActivity extends BaseActivity {
 			camcorderProfile.audioCodec = MediaRecorder.AudioEncoder.AAC;
 		}
 
-		int videoBitRate = AppConst.VIDEO_BITRATE2;
+		int videoBitRate = AppConst.VIDEO_BITRATE;
 		int videoFrameRate = AppConst.VIDEO_FRAMERATE;
 
 		// An optional "setting" JSON file in the save root overrides bitrate, then frame rate; if
